@@ -1,0 +1,8 @@
+package com.tortanix.core;
+
+/**
+ * Base of the static bridge helpers in MyUtils.
+ */
+public class Utils
+{
+}
