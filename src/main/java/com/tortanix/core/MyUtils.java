@@ -177,7 +177,7 @@ public class MyUtils extends Utils
                             gdprDialog.dismiss();
                         }
                     })
-                    .setNegativeButton(openUrlText, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(openUrlText, new DialogInterface.OnClickListener() {
                         // AlertDialog closes after any button click, so this closes the dialog
                         // without a consent reply, and the next call shows it again.
                         @Override
@@ -189,8 +189,8 @@ public class MyUtils extends Utils
                         }
                     })
                     .setCancelable(false);
-            // The builder keeps a single negative button, so a non-blank cancelText replaces the
-            // open-URL button. A whitespace-only cancelText counts as absent.
+            // The cancel button is the negative one, beside agree and open-URL. A whitespace-only
+            // cancelText counts as absent, and the dialog then has no cancel button.
             if(null!=cancelText&&!"".equals(cancelText.trim()))
             {
                 builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
@@ -359,8 +359,9 @@ public class MyUtils extends Utils
             url = URLEncoder.encode(url, "UTF-8");
             Uri uri = Uri.parse("line://msg/text/"+url);
             Context context = UnityPlayer.currentActivity.getApplicationContext();
+            // The application context is not an activity, so the activity starts in a new task.
             context.startActivity(
-                    new Intent(Intent.ACTION_VIEW, uri));
+                    new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             // Reached, for example, when no installed app handles the line: scheme.
             Log.e(TAG, "lineShare: " , e);
