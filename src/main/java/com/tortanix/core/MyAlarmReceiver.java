@@ -115,7 +115,7 @@ public class MyAlarmReceiver extends AlarmReceiver
         int minute = bundle.getInt(MINUTE);
 
         // Skip alarms whose scheduled time no longer matches the current time.
-        if ((calendar.get(Calendar.HOUR_OF_DAY) != hour) && (calendar.get(Calendar.MINUTE) != minute)) {
+        if ((calendar.get(Calendar.HOUR_OF_DAY) != hour) || (calendar.get(Calendar.MINUTE) != minute)) {
             Log.d(TAG, "ignoring alarm since it is due：" + String.format(" %d  %d %d  %d",
                     calendar.get(Calendar.HOUR_OF_DAY),
                     hour,
@@ -127,6 +127,7 @@ public class MyAlarmReceiver extends AlarmReceiver
         // channel is created first.
         createNotificationChannel(context, intent);
         NotificationLocalMessage(context, nid, title, text, false);
+        MaintainTopping(context, title, text, nid);
     }
 
     private void MaintainTopping(Context context, String title, String ticker, int notificationID)
@@ -183,8 +184,7 @@ public class MyAlarmReceiver extends AlarmReceiver
         // These flags reuse a launcher activity that is already running instead of stacking a new
         // one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // hh is the 12-hour field with no AM/PM marker, so 14:05:00 is written as 02:05:00.
-        String localtime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        String localtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         localtime = localtime == null ? "" : localtime;
         intent.putExtra(EXTRA_NOTIFICATION_ID, String.valueOf(notificationID));
         intent.putExtra(EXTRA_NOTIFICATION_TIME, localtime);
@@ -193,9 +193,9 @@ public class MyAlarmReceiver extends AlarmReceiver
         intent.putExtra("extra_isLaunchFromThis", "true");
         intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
         intent.putExtra(EXTRA_NOTIFICATION_CONTEXT, text);
-        // Request code 0 is shared by every notification. FLAG_CANCEL_CURRENT cancels the intent
-        // held by any notification posted earlier.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so FLAG_CANCEL_CURRENT cancels only the intent
+        // held by an earlier notification with the same id.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);

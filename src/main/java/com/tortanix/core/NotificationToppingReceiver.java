@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * On every broadcast it receives, records the boot moment and starts the topping service if a
@@ -41,7 +41,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
         }
 
         String action= NotificationToppingService.NotificationToppingService_ACTION;
-        if(isWorked(context, "com.tortanix.core.NotificationToppingReceiver")) {
+        if(isWorked(context, "com.tortanix.core.NotificationToppingService")) {
             Log.d(TAG, "NotificationToppingReceiver onReceive: service is worked");
         } else {
             Log.d(TAG, "NotificationToppingReceiver onReceive: try startService");
@@ -70,7 +70,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
      */
     private boolean isWorked(Context context, String className) {
         ActivityManager myManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(100);
+        List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(100);
         for (int i = 0; i < runningService.size(); i++) {
             String name = runningService.get(i).service.getClassName().toString();
             if (name.equals(className)) {
