@@ -23,9 +23,9 @@ import java.util.List;
 public class TKManager {
     private static final String TAG = "TKManager";
     /** The tracking settings in the app's assets: an array of TKProviderModel. */
-    static final String SETTINGS_FILE = "tracking_settings.json";
+    private static final String SETTINGS_FILE = "tracking_settings.json";
     /** The names of the only-once events already tracked on this install. */
-    static final String ONLY_ONCE_PREFS = "tk_only_once_events";
+    private static final String ONLY_ONCE_PREFS = "tk_only_once_events";
 
     private static TKManager instance;
 

@@ -13,12 +13,17 @@ import com.velsavan.tracking.model.po.TKProviderModel;
  * way go to trackEvent under a fixed event name, with their keyword added to a copy of the params.
  */
 public abstract class TKProvider {
-    private Context context;
+    private String packageName;
+    private String appVersion;
     private TKProviderModel model;
 
     public boolean initWithModel(Context context, TKProviderModel model) {
-        this.context = context.getApplicationContext();
         this.model = model;
+        packageName = context.getPackageName();
+        try {
+            appVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
         return true;
     }
 
@@ -40,11 +45,8 @@ public abstract class TKProvider {
     public JsonObject getCommonParams() {
         JsonObject params = new JsonObject();
         params.addProperty("user_id", TKRuntimeProperties.getUserId());
-        params.addProperty("package", context.getPackageName());
-        try {
-            params.addProperty("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
+        params.addProperty("package", packageName);
+        params.addProperty("app_version", appVersion);
         params.addProperty("provider", getProviderName());
         params.addProperty("sdk_version", getSDKVersion());
         return params;
