@@ -111,20 +111,18 @@ public class MyUtils extends Utils
             // only the piece up to that second occurrence is kept.
             String fileName = streamingAssetsFilePath.split("assets/")[1];
 
-            InputStream is = UnityPlayer.currentActivity.getAssets().open(fileName);
-            OutputStream os = new FileOutputStream(convertedFilePath);
+            // Both streams are closed on every path, including when a step throws.
+            try (InputStream is = UnityPlayer.currentActivity.getAssets().open(fileName);
+                 OutputStream os = new FileOutputStream(convertedFilePath)) {
+                int basicValue = 1024;
+                byte[] buffer = new byte[basicValue];
+                int readNum;
 
-            int basicValue = 1024;
-            byte[] buffer = new byte[basicValue];
-            int readNum;
-
-            // read returns -1 at end of stream, and the loop also stops on 0.
-            while ((readNum = is.read(buffer)) > 0) {
-                os.write(buffer, 0, readNum);
+                // read returns -1 at end of stream, and the loop also stops on 0.
+                while ((readNum = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, readNum);
+                }
             }
-
-            is.close();
-            os.close();
             return true;
         } catch (Exception e) {
         }
@@ -253,6 +251,8 @@ public class MyUtils extends Utils
                 } catch (RemoteException e) {
                     Log.e(TAG, "msgr.send(msg): ", e);
                 }
+                // The message is sent, so this connection is no longer needed.
+                UnityPlayer.currentActivity.getApplicationContext().unbindService(this);
             }
 
             @Override

@@ -1,8 +1,11 @@
 package com.tortanix.core;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -12,6 +15,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
 import com.prirovik.fish.word.R;
 
@@ -23,6 +27,9 @@ public final class NotificationToppingService extends Service
 {
     public static final String NotificationToppingService_ACTION = "com.tortanix.core.NotificationToppingService";
     final String TAG = "NT_Service";
+    /** The channel and id of the notification that the service shows while in the foreground. */
+    static final String CHANNEL_ID = "NotificationTopping";
+    static final int FOREGROUND_ID = Integer.MAX_VALUE;
     Context mContext;
 
     @Override
@@ -56,6 +63,15 @@ public final class NotificationToppingService extends Service
         Log.d(TAG, "NotificationToppingService.onStartCommand: start");
 
         super.onStartCommand(intent, flags, startId);
+        // From O on the boot receiver starts the service with startForegroundService, and the
+        // system stops the app unless the service goes to the foreground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.nt_channel_name), NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.notify_icon).setContentTitle(getString(R.string.app_name)).build());
+        }
 
         // The system recreates the service after killing it, with a null intent.
         return START_STICKY;
@@ -65,6 +81,7 @@ public final class NotificationToppingService extends Service
     public void onDestroy()
     {
         Log.d(TAG, "NotificationToppingService.onDestroy: ");
+        mTimer.StopNotification();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.tortanix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +113,11 @@ public class LocalNotificationTest {
         new NotificationToppingReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         long boot = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         assertTrue(Math.abs(MyUtils.getBootUpTime() - boot) < 1000);
-        assertEquals(NotificationToppingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationToppingService.class.getName(), start.getComponent().getClassName());
+        // Started with startForegroundService, the service must go to the foreground.
+        NotificationToppingService service = Robolectric.buildService(NotificationToppingService.class, start).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, NotificationToppingService.class);

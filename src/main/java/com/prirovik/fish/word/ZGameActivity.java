@@ -12,6 +12,9 @@ public class ZGameActivity extends UnityPlayerActivity  {
     private CallbackManager m_callbackManager = null;
 
     @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // onResume reads the notification info from the latest intent.
+        setIntent(intent);
         // Forward the new intent to Firebase's MessageForwardingService as a RECEIVE event.
         Intent in = new Intent(this, MessageForwardingService.class);
         in.setAction("com.google.android.c2dm.intent.RECEIVE");

@@ -43,9 +43,11 @@ public class ZGameActivityTest {
     }
 
     @Test
-    public void newIntentIsForwardedToMessageForwardingService() {
+    public void newIntentIsForwardedToMessageForwardingServiceAndReported() {
         ActivityController<ZGameActivity> controller = Robolectric.buildActivity(ZGameActivity.class, launchIntent()).setup();
-        controller.newIntent(new Intent().setData(Uri.parse("push://message")).putExtra("body", "hello"));
+        // As Android does for a running activity: pause, deliver the intent, resume.
+        controller.pause().newIntent(new Intent().setData(Uri.parse("push://message")).putExtra("body", "hello").putExtra("extra_tid", "12")).resume();
+        assertEquals(List.of("UnitySendMessage GameRuntime TortaNix_ReceiveNotificationLaunch 12"), unityMessages());
 
         Intent forwarded = shadowOf(controller.get()).getNextStartedService();
         assertEquals(MessageForwardingService.class.getName(), forwarded.getComponent().getClassName());
