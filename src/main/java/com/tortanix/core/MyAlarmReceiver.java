@@ -142,7 +142,7 @@ public class MyAlarmReceiver extends AlarmReceiver
             if (mService == null)
             {
                 Intent intentservice = new Intent(context, NotificationToppingService.class);
-                intentservice.setAction("com.tortanix.core.NotificationToppingService");
+                intentservice.setAction(NotificationToppingService.NotificationToppingService_ACTION);
                 // The bind uses the application context because a receiver's own context may not
                 // bind services.
                 context.getApplicationContext().bindService(intentservice, mConnection, Context.BIND_AUTO_CREATE);

@@ -276,9 +276,9 @@ public class MyUtils extends Utils
         if(null == intent)
             return;
 
-        String notificationTid = intent.getStringExtra("extra_tid");
-        String NotificationTitle = intent.getStringExtra("extra_title");
-        String NotificationContext = intent.getStringExtra("extra_context");
+        String notificationTid = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_ID);
+        String NotificationTitle = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_TITLE);
+        String NotificationContext = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_CONTEXT);
         Log.d(TAG, String.format("collectIntentNotificationInfo: %s %s %s", notificationTid, NotificationTitle, NotificationContext));
 
         if(null != notificationTid)

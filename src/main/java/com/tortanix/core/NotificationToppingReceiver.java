@@ -41,7 +41,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
         }
 
         String action= NotificationToppingService.NotificationToppingService_ACTION;
-        if(isWorked(context, "com.tortanix.core.NotificationToppingService")) {
+        if(isWorked(context, NotificationToppingService.class.getName())) {
             Log.d(TAG, "NotificationToppingReceiver onReceive: service is worked");
         } else {
             Log.d(TAG, "NotificationToppingReceiver onReceive: try startService");

@@ -157,9 +157,9 @@ public final class NotificationToppingService extends Service
                     case NOTIFICATION:
                         Bundle bundle = msg.getData();
                         // Missing keys give 0 and null.
-                        int _notificationID = bundle.getInt("NOTIFICATION_ID");
-                        String _notificationTitle = bundle.getString("ALARM_TITLE");
-                        String _notificationContent = bundle.getString("ALARM_TICKER");
+                        int _notificationID = bundle.getInt(MyAlarmReceiver.NOTIFICATION_ID);
+                        String _notificationTitle = bundle.getString(MyAlarmReceiver.TITLE);
+                        String _notificationContent = bundle.getString(MyAlarmReceiver.TICKER_TEXT);
                         Log.d(TAG, "handleMessage: NotificationToppingService receive msg" + _notificationID + " " + _notificationTitle + " " + _notificationContent);
                         mTimer.StartNotification(_notificationID, _notificationTitle, _notificationContent);
                         break;
