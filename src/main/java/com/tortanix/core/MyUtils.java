@@ -114,8 +114,7 @@ public class MyUtils extends Utils
             // Both streams are closed on every path, including when a step throws.
             try (InputStream is = UnityPlayer.currentActivity.getAssets().open(fileName);
                  OutputStream os = new FileOutputStream(convertedFilePath)) {
-                int basicValue = 1024;
-                byte[] buffer = new byte[basicValue];
+                byte[] buffer = new byte[1024];
                 int readNum;
 
                 // read returns -1 at end of stream, and the loop also stops on 0.
@@ -260,9 +259,8 @@ public class MyUtils extends Utils
                 Log.d(TAG, "stopNotificationTopping.onServiceDisconnected: ");
             }
         };
-        final String ServiceAction = NotificationToppingService.NotificationToppingService_ACTION;
         Intent intent = new Intent(UnityPlayer.currentActivity, NotificationToppingService.class);
-        intent.setAction(ServiceAction);
+        intent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
         UnityPlayer.currentActivity.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "stopNotificationTopping: ");
     }
@@ -354,9 +352,8 @@ public class MyUtils extends Utils
     {
         try
         {
-            String url = description;
             // Form encoding is used, so "a b&c" becomes "a+b%26c".
-            url = URLEncoder.encode(url, "UTF-8");
+            String url = URLEncoder.encode(description, "UTF-8");
             Uri uri = Uri.parse("line://msg/text/"+url);
             Context context = UnityPlayer.currentActivity.getApplicationContext();
             // The application context is not an activity, so the activity starts in a new task.

@@ -40,13 +40,12 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
             Log.e(TAG, "NotificationToppingReceiver onReceive: SDK_Time", ex);
         }
 
-        String action= NotificationToppingService.NotificationToppingService_ACTION;
         if(isWorked(context, NotificationToppingService.class.getName())) {
             Log.d(TAG, "NotificationToppingReceiver onReceive: service is worked");
         } else {
             Log.d(TAG, "NotificationToppingReceiver onReceive: try startService");
             Intent NotificationIntentService = new Intent(context, NotificationToppingService.class);
-            NotificationIntentService.setAction(action);
+            NotificationIntentService.setAction(NotificationToppingService.NotificationToppingService_ACTION);
             try{
                 // From O on, startService from the background throws, so startForegroundService is
                 // used there instead.
@@ -72,7 +71,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
         ActivityManager myManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(100);
         for (int i = 0; i < runningService.size(); i++) {
-            String name = runningService.get(i).service.getClassName().toString();
+            String name = runningService.get(i).service.getClassName();
             if (name.equals(className)) {
                 return true;
             }
