@@ -120,7 +120,8 @@ public class MyAlarmReceiver extends AlarmReceiver
                     calendar.get(Calendar.HOUR_OF_DAY),
                     hour,
                     calendar.get(Calendar.MINUTE),
-                    minute));                return;
+                    minute));
+            return;
         }
 
         // On API 26+ a notification posted to a channel that does not exist is not shown, so the
@@ -141,11 +142,11 @@ public class MyAlarmReceiver extends AlarmReceiver
             Log.d(TAG, "MaintainTopping:" + mBound);
             if (mService == null)
             {
-                Intent intentservice = new Intent(context, NotificationToppingService.class);
-                intentservice.setAction(NotificationToppingService.NotificationToppingService_ACTION);
+                Intent serviceIntent = new Intent(context, NotificationToppingService.class);
+                serviceIntent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
                 // The bind uses the application context because a receiver's own context may not
                 // bind services.
-                context.getApplicationContext().bindService(intentservice, mConnection, Context.BIND_AUTO_CREATE);
+                context.getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
 
             // Built after the bind call. If the connection is not up yet, onServiceConnected sends

@@ -275,9 +275,9 @@ public class MyUtils extends Utils
             return;
 
         String notificationTid = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_ID);
-        String NotificationTitle = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_TITLE);
-        String NotificationContext = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_CONTEXT);
-        Log.d(TAG, String.format("collectIntentNotificationInfo: %s %s %s", notificationTid, NotificationTitle, NotificationContext));
+        String notificationTitle = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_TITLE);
+        String notificationContext = intent.getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_CONTEXT);
+        Log.d(TAG, String.format("collectIntentNotificationInfo: %s %s %s", notificationTid, notificationTitle, notificationContext));
 
         if(null != notificationTid)
             MyUtils.sendMessageToUnity(MyUtils.NATIVE_CALL_HANDLER, "TortaNix_ReceiveNotificationLaunch", notificationTid);

@@ -40,22 +40,22 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
             Log.e(TAG, "NotificationToppingReceiver onReceive: SDK_Time", ex);
         }
 
-        if(isWorked(context, NotificationToppingService.class.getName())) {
+        if(isServiceRunning(context, NotificationToppingService.class.getName())) {
             Log.d(TAG, "NotificationToppingReceiver onReceive: service is worked");
         } else {
             Log.d(TAG, "NotificationToppingReceiver onReceive: try startService");
-            Intent NotificationIntentService = new Intent(context, NotificationToppingService.class);
-            NotificationIntentService.setAction(NotificationToppingService.NotificationToppingService_ACTION);
+            Intent serviceIntent = new Intent(context, NotificationToppingService.class);
+            serviceIntent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
             try{
                 // From O on, startService from the background throws, so startForegroundService is
                 // used there instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
-                    context.startService(NotificationIntentService);
+                    context.startService(serviceIntent);
                 }
                 else
                 {
-                    context.startForegroundService(NotificationIntentService);
+                    context.startForegroundService(serviceIntent);
                 }
                 Log.d(TAG, "NotificationToppingReceiver onReceive: startService finish");
             } catch(Exception ex) {
@@ -67,7 +67,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
     /**
      * True only on an exact class-name match within the first 100 running services reported.
      */
-    private boolean isWorked(Context context, String className) {
+    private boolean isServiceRunning(Context context, String className) {
         ActivityManager myManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(100);
         for (int i = 0; i < runningService.size(); i++) {
